@@ -6,6 +6,7 @@ import com.atlassian.business.insights.core.rest.model.ErrorStatusResponse;
 import com.atlassian.business.insights.core.rest.validation.DiagnosticDescription;
 import com.atlassian.business.insights.core.util.DateConversionUtil;
 import com.atlassian.business.insights.utils.Product;
+import com.atlassian.business.insights.utils.files.FileHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -18,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalTime;
@@ -34,12 +36,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for a product (RefApp, Jira, Confluence or Bitbucket) running the Data Pipeline plugin, for running the ITs
  * where the product cannot run. It listens at the product's base URL and serves the plugin's REST API, its test and
  * backdoor resources, the product's plugin state and the user creation the tests call. It holds the product's users,
- * which every export writes to CSV. As Jira it holds no licence and accepts none, so Jira exports are refused.
+ * which every export writes to CSV. As Jira it also serves what the Jira ITs call before restoring Jira's data; it
+ * holds no licence and accepts none, so it refuses that restore and Jira exports.
  */
 public final class StandInServer {
 
@@ -48,6 +53,8 @@ public final class StandInServer {
     private static final List<String> LOCALES = List.of("de_DE", "en_GB", "en_US", "es_ES", "fr_FR", "ja_JP");
     private static final Set<String> DAYS = Set.of("mon", "tue", "wed", "thu", "fri", "sat", "sun");
     private static final int MAX_REPEAT_INTERVAL_IN_WEEKS = 52;
+    private static final String JIRA_VERSION = "8.20.10";
+    private static final int JIRA_BUILD_NUMBER = 820010;
     private static final String INVALID_QUERY = "Invalid query parameters";
     private static final String INVALID_BODY = "Invalid request body";
     private static final DiagnosticDescription INSUFFICIENT_PERMISSIONS = new DiagnosticDescription(
@@ -128,6 +135,17 @@ public final class StandInServer {
             return exchange.getRequestMethod();
         }
 
+        Map<String, String> form() {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (String pair : body.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    form.put(decode(pair.substring(0, equals)), decode(pair.substring(equals + 1)));
+                }
+            }
+            return form;
+        }
+
         JsonNode json() throws IOException {
             return body.isBlank() ? mapper.createObjectNode() : mapper.readTree(body);
         }
@@ -174,7 +192,7 @@ public final class StandInServer {
             } else {
                 dataPipelineResource(call, path);
             }
-        } else if (!createUser(call)) {
+        } else if (!createUser(call) && !(product == Product.JIRA && jiraSetup(call))) {
             send(call.exchange, 404, Map.of("message", "Not found: " + path));
         }
     }
@@ -495,6 +513,56 @@ public final class StandInServer {
             send(call.exchange, created, Map.of("name", account.username, "key", account.username, "displayName", displayName));
         }
         return true;
+    }
+
+    /**
+     * Serves what the Jira ITs call before their data restore: the server info, the test-kit import configuration and
+     * the XML backup. The restore itself, which installs a licence, is always refused: no licence can be checked here.
+     */
+    private boolean jiraSetup(Call call) throws IOException {
+        // the Jira home holds the export root in data-pipeline/export
+        Path jiraHome = FileHelper.getExportPathForProduct(product).getParent().getParent();
+        switch (call.path + " " + call.method()) {
+            case "/rest/api/2/serverInfo GET":
+                send(call.exchange, 200, Map.of("baseUrl", product.getBaseUrl(), "version", JIRA_VERSION,
+                        "buildNumber", JIRA_BUILD_NUMBER));
+                return true;
+            case "/rest/testkit-test/1.0/dataImport/importConfig GET":
+                send(call.exchange, 200, Map.of("jiraHome", jiraHome.toString()));
+                return true;
+            case "/secure/admin/XmlBackup.jspa POST":
+                String fileName = Path.of(call.form().getOrDefault("filename", "backup.zip")).getFileName().toString();
+                Path backup = Files.createDirectories(jiraHome.resolve("export")).resolve(fileName);
+                try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(backup))) {
+                    zip.putNextEntry(new ZipEntry("entities.xml"));
+                    zip.write(backupXml().getBytes(StandardCharsets.UTF_8));
+                    zip.closeEntry();
+                }
+                send(call.exchange, 200, Map.of("backup", backup.toString()));
+                return true;
+            case "/rest/testkit-test/1.0/dataImport POST":
+                send(call.exchange, 403, Map.of("message", "This Jira stand-in holds no licence and accepts none, so it"
+                        + " refuses to restore data with a licence. Run the Jira ITs against a real Jira with its own licence."));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The stand-in's users as Jira backup entities.
+     */
+    private String backupXml() {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<entity-engine-xml>\n");
+        accounts.values().forEach(account -> xml.append("    <User id=\"").append(account.id)
+                .append("\" userName=\"").append(xml(account.username))
+                .append("\" displayName=\"").append(xml(account.displayName))
+                .append("\" emailAddress=\"").append(xml(account.email)).append("\"/>\n"));
+        return xml.append("</entity-engine-xml>\n").toString();
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private void sendError(Call call, int status, String message, List<DiagnosticDescription> errors) throws IOException {

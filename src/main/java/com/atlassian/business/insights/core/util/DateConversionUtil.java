@@ -1,6 +1,9 @@
 package com.atlassian.business.insights.core.util;
 
+import com.atlassian.sal.api.timezone.TimeZoneManager;
+
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
@@ -8,6 +11,19 @@ import java.time.format.DateTimeFormatter;
  * Converts between instants and the ISO-8601 offset date-times of the REST API.
  */
 public class DateConversionUtil {
+
+    private final TimeZoneManager timeZoneManager;
+
+    public DateConversionUtil(TimeZoneManager timeZoneManager) {
+        this.timeZoneManager = timeZoneManager;
+    }
+
+    /**
+     * The start of the day {@code yyyy-MM-dd} in the product's time zone.
+     */
+    public Instant parseDateAsLocalStartOfDay(String date) {
+        return LocalDate.parse(date).atStartOfDay(timeZoneManager.getDefaultTimeZone().toZoneId()).toInstant();
+    }
 
     /**
      * Parses an ISO-8601 offset date-time such as {@code 2020-10-12T22:01:59Z} or {@code 2020-10-12T23:01:59+01:00}.

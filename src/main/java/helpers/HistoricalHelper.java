@@ -1,0 +1,55 @@
+package helpers;
+
+import com.atlassian.business.insights.jira.extract.history.api.IssueHistoryDetails;
+
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Objects;
+import java.util.function.Supplier;
+
+/**
+ * Matches exported issue history against the change log of Jira's REST API.
+ */
+public final class HistoricalHelper {
+
+    /**
+     * Date-times as Jira's REST API writes them, e.g. {@code 2020-10-12T22:01:59.000+0100}.
+     */
+    private static final DateTimeFormatter JIRA_REST_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+
+    private HistoricalHelper() {
+    }
+
+    public static boolean changelogIdMatches(IssueHistoryDetails details, long changelogId) {
+        return details.getChangelogId().map(id -> id == changelogId).orElse(false);
+    }
+
+    public static boolean authorMatches(IssueHistoryDetails details, String authorKey) {
+        return Objects.equals(details.getAuthorKey().orElse(null), authorKey);
+    }
+
+    /**
+     * Whether the exported change date is the Jira REST date, to the second as exported.
+     */
+    public static boolean createdDateMatches(IssueHistoryDetails details, String created) {
+        return details.getCreatedDate()
+                .map(date -> date.truncatedTo(ChronoUnit.SECONDS).equals(toInstant(created).truncatedTo(ChronoUnit.SECONDS)))
+                .orElse(false);
+    }
+
+    /**
+     * Parses a Jira REST date-time, whose offset has no colon.
+     */
+    public static Instant toInstant(String jiraRestDate) {
+        return ZonedDateTime.parse(jiraRestDate, JIRA_REST_DATE_FORMAT).toInstant();
+    }
+
+    /**
+     * The failure for a value that should have been there.
+     */
+    public static Supplier<IllegalStateException> expectedNonNull() {
+        return () -> new IllegalStateException("expected non-null");
+    }
+}

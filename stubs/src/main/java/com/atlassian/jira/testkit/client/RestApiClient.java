@@ -1,0 +1,42 @@
+package com.atlassian.jira.testkit.client;
+
+import io.restassured.RestAssured;
+import io.restassured.http.ContentType;
+import io.restassured.response.Response;
+import io.restassured.specification.RequestSpecification;
+
+import static org.hamcrest.Matchers.lessThan;
+
+/**
+ * Stand-in for the Jira test-kit base of its clients: JSON calls to Jira as its administrator. The test-kit's own
+ * resources (the backdoor) are under {@link #BACKDOOR}.
+ */
+public abstract class RestApiClient {
+
+    protected static final String BACKDOOR = "/rest/testkit-test/1.0";
+
+    protected final EnvironmentData environment;
+
+    protected RestApiClient(EnvironmentData environment) {
+        this.environment = environment;
+    }
+
+    protected RequestSpecification request() {
+        return RestAssured.given()
+                .auth().preemptive().basic(environment.getAdminUsername(), environment.getAdminPassword())
+                .contentType(ContentType.JSON)
+                .accept(ContentType.JSON);
+    }
+
+    protected String url(String path) {
+        return environment.getBaseUrl() + path;
+    }
+
+    /**
+     * Fails unless Jira answered with success.
+     */
+    protected static Response succeeded(Response response) {
+        response.then().assertThat().statusCode(lessThan(300));
+        return response;
+    }
+}

@@ -1,0 +1,38 @@
+package com.atlassian.sal.api.user;
+
+import java.util.Objects;
+
+/**
+ * Stand-in for the Atlassian SAL user key: a user's stable key.
+ */
+public final class UserKey {
+
+    private final String stringValue;
+
+    public UserKey(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public static UserKey fromLong(long key) {
+        return new UserKey(String.valueOf(key));
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserKey && Objects.equals(stringValue, ((UserKey) o).stringValue);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(stringValue);
+    }
+
+    @Override
+    public String toString() {
+        return stringValue;
+    }
+}
