@@ -5,8 +5,6 @@ import io.restassured.http.ContentType;
 import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
-import static org.hamcrest.Matchers.lessThan;
-
 /**
  * Stand-in for the Jira test-kit base of its clients: JSON calls to Jira as its administrator. The test-kit's own
  * resources (the backdoor) are under {@link #BACKDOOR}.
@@ -36,7 +34,9 @@ public abstract class RestApiClient {
      * Fails unless Jira answered with success.
      */
     protected static Response succeeded(Response response) {
-        response.then().assertThat().statusCode(lessThan(300));
+        if (response.statusCode() >= 300) {
+            throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
+        }
         return response;
     }
 }

@@ -40,8 +40,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.RandomStringUtils;
 
-import static org.hamcrest.Matchers.lessThan;
-
 /**
  * Jira's REST API and test-kit backdoor, called as the Jira administrator. Nothing is called before a member is used.
  */
@@ -347,7 +345,9 @@ public class CoreResources {
     }
 
     private static Response succeeded(Response response) {
-        response.then().assertThat().statusCode(lessThan(300));
+        if (response.statusCode() >= 300) {
+            throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
+        }
         return response;
     }
 }

@@ -48,7 +48,7 @@ public class JsmSlaExportToCsvIT extends JiraIntegrationTestBase {
             final Instant timestamp = Instant.now();
 
             // then
-            exportAndAssertionCompletion(() -> {
+            triggerExportAndAssertWithRetries(() -> {
                 assertExportStatusDetailsIncludeDefaultJsmFields(timestamp, 2, 7);
 
                 final List<CsvRecord> exportedIssues = CsvFileHelper.dumpCsvFile(Product.JIRA, "issues");
@@ -135,7 +135,7 @@ public class JsmSlaExportToCsvIT extends JiraIntegrationTestBase {
         final Instant timestamp = Instant.now();
 
         // then
-        exportAndAssertionCompletion(() -> {
+        triggerExportAndAssertWithRetries(() -> {
             assertExportStatusDetailsIncludeDefaultJsmFields(timestamp, 4, 16);
 
             final List<CsvRecord> exportedIssues = CsvFileHelper.dumpCsvFile(Product.JIRA, "issues");
@@ -182,7 +182,7 @@ public class JsmSlaExportToCsvIT extends JiraIntegrationTestBase {
             final Instant timestamp = Instant.now();
 
             // then
-            exportAndAssertionCompletion(() -> {
+            triggerExportAndAssertWithRetries(() -> {
                 assertExportStatusDetailsIncludeDefaultJsmFields(timestamp, 4, 22);
 
                 final List<CsvRecord> exportedIssues = CsvFileHelper.dumpCsvFile(Product.JIRA, "issues");
@@ -227,7 +227,7 @@ public class JsmSlaExportToCsvIT extends JiraIntegrationTestBase {
             final Instant timestamp = Instant.now();
 
             // then
-            exportAndAssertionCompletion(() -> {
+            triggerExportAndAssertWithRetries(() -> {
                 assertExportStatusDetailsIncludeDefaultJsmFields(timestamp, 4, 16);
 
                 final List<CsvRecord> exportedIssues = CsvFileHelper.dumpCsvFile(Product.JIRA, "issues");

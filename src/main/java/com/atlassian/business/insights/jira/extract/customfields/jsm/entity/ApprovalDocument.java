@@ -28,6 +28,34 @@ public final class ApprovalDocument {
         this.createdDate = builder.createdDate;
     }
 
+    public long getIssueId() {
+        return issueId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDecision() {
+        return decision;
+    }
+
+    public List<Long> getApprovals() {
+        return approvals;
+    }
+
+    public List<Long> getRejections() {
+        return rejections;
+    }
+
+    public List<Long> getOtherApprovers() {
+        return otherApprovers;
+    }
+
+    public Instant getCreatedDate() {
+        return createdDate;
+    }
+
     public static Builder builder(long issueId) {
         return new Builder(issueId);
     }
