@@ -27,13 +27,11 @@ import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -46,7 +44,7 @@ import org.apache.commons.csv.CSVPrinter;
 
 /**
  * Stand-in for the Data Pipeline plugin inside the stand-in product: export jobs that write the product's users to
- * CSV files, the job history, the export root, the export schedule and opt-outs.
+ * CSV files, the job history, the export root and the export schedule.
  */
 final class DataPipeline {
 
@@ -60,7 +58,6 @@ final class DataPipeline {
     private final Supplier<List<Account>> users;
     private final boolean licensed;
     private final List<Job> jobs = new ArrayList<>();
-    private final Set<String> optedOut = new HashSet<>();
     private final ExecutorService workers = Executors.newCachedThreadPool(DataPipeline::daemon);
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(DataPipeline::daemon);
     private Path customRoot;
@@ -225,10 +222,6 @@ final class DataPipeline {
 
     synchronized void setDelaySeconds(int delaySeconds) {
         this.delaySeconds = delaySeconds;
-    }
-
-    synchronized void optOut(String type, List<String> keys, boolean add) {
-        keys.stream().map(key -> type + ":" + key).forEach(add ? optedOut::add : optedOut::remove);
     }
 
     synchronized void setSchedule(Schedule newSchedule) {

@@ -241,10 +241,7 @@ public final class StandInServer {
                 break;
             case "/config/optout POST":
             case "/config/optout DELETE":
-                JsonNode optOut = call.json();
-                List<String> keys = new ArrayList<>();
-                optOut.path("keys").forEach(key -> keys.add(key.asText()));
-                dataPipeline.optOut(optOut.path("type").asText(), keys, method.equals("POST"));
+                // opt-outs name projects or spaces, which the stand-in does not hold, so they change no export
                 send(call.exchange, 200, Map.of());
                 break;
             case "/config/delay PUT":

@@ -16,14 +16,12 @@ import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rpc.api.ConfluenceRpcSession;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.restassured.RestAssured;
 import io.restassured.http.ContentType;
 import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +39,6 @@ import org.joda.time.DateTime;
  */
 public class ConfluenceRestSession {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String CONTENT_EXPANSIONS = "space,version,ancestors,container,history,history.lastUpdated";
 
     private final String baseUrl;
@@ -87,17 +84,6 @@ public class ConfluenceRestSession {
         return baseUrl + "/rest/api" + path;
     }
 
-    private static JsonNode json(Response response) {
-        if (response.statusCode() >= 300) {
-            throw new AssertionError("Confluence answered " + response.statusCode() + ": " + response.asString());
-        }
-        try {
-            return MAPPER.readTree(response.asString().isEmpty() ? "{}" : response.asString());
-        } catch (IOException e) {
-            throw new AssertionError("Confluence answered no JSON: " + response.asString(), e);
-        }
-    }
-
     private static <T> List<T> results(JsonNode json, Function<JsonNode, T> mapping) {
         return StreamSupport.stream(json.path("results").spliterator(), false).map(mapping).collect(Collectors.toList());
     }
@@ -110,19 +96,19 @@ public class ConfluenceRestSession {
 
         @Override
         public Content create(Content content) {
-            return RestJson.content(json(request().queryParam("expand", CONTENT_EXPANSIONS).body(RestJson.json(content))
+            return RestJson.content(RestJson.read(request().queryParam("expand", CONTENT_EXPANSIONS).body(RestJson.json(content))
                     .post(url("/content"))));
         }
 
         @Override
         public Content update(Content content) {
-            return RestJson.content(json(request().queryParam("expand", CONTENT_EXPANSIONS).body(RestJson.json(content))
+            return RestJson.content(RestJson.read(request().queryParam("expand", CONTENT_EXPANSIONS).body(RestJson.json(content))
                     .put(url("/content/" + content.getId()))));
         }
 
         @Override
         public void delete(Content content) {
-            json(request().delete(url("/content/" + content.getId())));
+            RestJson.read(request().delete(url("/content/" + content.getId())));
         }
 
         @Override
@@ -148,9 +134,9 @@ public class ConfluenceRestSession {
                     RequestSpecification find = request().queryParam("expand", expand(expansions));
                     if (id != null) {
                         Response response = find.get(url("/content/" + id));
-                        return response.statusCode() == 404 ? null : RestJson.content(json(response));
+                        return response.statusCode() == 404 ? null : RestJson.content(RestJson.read(response));
                     }
-                    List<Content> pages = results(json(find.queryParam("spaceKey", space.getKey()).queryParam("type", "page")
+                    List<Content> pages = results(RestJson.read(find.queryParam("spaceKey", space.getKey()).queryParam("type", "page")
                             .queryParam("limit", 1).get(url("/content"))), RestJson::content);
                     return pages.isEmpty() ? null : pages.get(0);
                 }
@@ -174,7 +160,7 @@ public class ConfluenceRestSession {
          * Starts deleting the space.
          */
         public LongTaskSubmission delete(Space space) {
-            return new LongTaskSubmission(new LongTaskId(json(request().delete(url("/space/" + space.getKey()))).path("id").asText()));
+            return new LongTaskSubmission(new LongTaskId(RestJson.read(request().delete(url("/space/" + space.getKey()))).path("id").asText()));
         }
 
         /**
@@ -183,7 +169,7 @@ public class ConfluenceRestSession {
         public Space create(Space space, boolean isPrivate) {
             Map<String, Object> body = Map.of("key", space.getKey(), "name", space.getName(),
                     "description", Map.of("plain", Map.of("value", space.getDescription().getValue(), "representation", "plain")));
-            return RestJson.space(json(request().queryParam("expand", "homepage").body(body)
+            return RestJson.space(RestJson.read(request().queryParam("expand", "homepage").body(body)
                     .post(url(isPrivate ? "/space/_private" : "/space"))));
         }
     }
@@ -196,7 +182,7 @@ public class ConfluenceRestSession {
         public PageResponse<Space> fetchMany(SimplePageRequest pageRequest) {
             List<Space> spaces = new ArrayList<>();
             for (String status : List.of("current", "archived")) {
-                spaces.addAll(results(json(request().queryParam("status", status).queryParam("start", pageRequest.getStart())
+                spaces.addAll(results(RestJson.read(request().queryParam("status", status).queryParam("start", pageRequest.getStart())
                         .queryParam("limit", pageRequest.getLimit()).get(url("/space"))), RestJson::space));
             }
             return new PageResponse<>(spaces);
@@ -211,14 +197,14 @@ public class ConfluenceRestSession {
         public PageResponse<Label> getLabels(ContentId contentId, Collection<String> prefixes, SimplePageRequest pageRequest) {
             RequestSpecification labels = request().queryParam("start", pageRequest.getStart()).queryParam("limit", pageRequest.getLimit());
             prefixes.forEach(prefix -> labels.queryParam("prefix", prefix));
-            return new PageResponse<>(results(json(labels.get(url("/content/" + contentId + "/label"))), ConfluenceRestSession::label));
+            return new PageResponse<>(results(RestJson.read(labels.get(url("/content/" + contentId + "/label"))), ConfluenceRestSession::label));
         }
 
         public PageResponse<Label> addLabels(ContentId contentId, Iterable<Label> labels) {
             List<Map<String, String>> body = StreamSupport.stream(labels.spliterator(), false)
                     .map(label -> Map.of("prefix", label.getPrefix(), "name", label.getLabel()))
                     .collect(Collectors.toList());
-            return new PageResponse<>(results(json(request().body(body).post(url("/content/" + contentId + "/label"))),
+            return new PageResponse<>(results(RestJson.read(request().body(body).post(url("/content/" + contentId + "/label"))),
                     ConfluenceRestSession::label));
         }
     }
@@ -234,7 +220,7 @@ public class ConfluenceRestSession {
         public void waitForLongTaskResult(LongTaskId id, String failMessage, Duration timeout, Duration pollInterval) {
             long deadline = System.currentTimeMillis() + timeout.toMillis();
             while (System.currentTimeMillis() < deadline) {
-                JsonNode task = json(request().get(url("/longtask/" + id)));
+                JsonNode task = RestJson.read(request().get(url("/longtask/" + id)));
                 if (task.path("finished").asBoolean()) {
                     if (!task.path("successful").asBoolean(true)) {
                         throw new AssertionError(failMessage + " " + task);
@@ -262,7 +248,7 @@ public class ConfluenceRestSession {
          */
         public PageResponse<SpaceSearchResult> search(String cql, SearchOptions options, SimplePageRequest pageRequest,
                                                       Expansion... expansions) {
-            JsonNode found = json(request().queryParam("cql", cql.replace('+', ' '))
+            JsonNode found = RestJson.read(request().queryParam("cql", cql.replace('+', ' '))
                     .queryParam("includeArchivedSpaces", options.isIncludeArchivedSpaces())
                     .queryParam("start", pageRequest.getStart()).queryParam("limit", pageRequest.getLimit())
                     .queryParam("expand", expand(expansions))

@@ -16,7 +16,11 @@ import com.atlassian.confluence.api.model.people.KnownUser;
 import com.atlassian.confluence.api.model.people.Person;
 import com.atlassian.sal.api.user.UserKey;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.restassured.response.Response;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -31,7 +35,23 @@ import org.joda.time.DateTime;
  */
 public final class RestJson {
 
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     private RestJson() {
+    }
+
+    /**
+     * The JSON of a successful answer; an empty answer is an empty object.
+     */
+    public static JsonNode read(Response response) {
+        if (response.statusCode() >= 300) {
+            throw new AssertionError("Confluence answered " + response.statusCode() + ": " + response.asString());
+        }
+        try {
+            return response.asString().isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(response.asString());
+        } catch (IOException e) {
+            throw new AssertionError("Confluence answered no JSON: " + response.asString(), e);
+        }
     }
 
     public static Content content(JsonNode json) {

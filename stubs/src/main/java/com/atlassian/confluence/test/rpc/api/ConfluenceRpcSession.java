@@ -6,14 +6,11 @@ import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rest.api.RestJson;
 import com.atlassian.sal.api.user.UserKey;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.restassured.RestAssured;
 import io.restassured.http.ContentType;
-import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +21,6 @@ import java.util.Map;
  */
 public class ConfluenceRpcSession {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String REMOTE_API = "/rpc/json-rpc/confluenceservice-v2/";
     private static final String FUNCTEST_API = "/rpc/json-rpc/functest-v2/";
 
@@ -60,7 +56,7 @@ public class ConfluenceRpcSession {
          * The user of that name, with the key the server gave it.
          */
         public KnownUser getUser(String name) {
-            JsonNode user = read(request().queryParam("username", name).get(baseUrl + "/rest/api/user"));
+            JsonNode user = RestJson.read(request().queryParam("username", name).get(baseUrl + "/rest/api/user"));
             return new KnownUser(new UserKey(user.path("userKey").asText()), user.path("username").asText(),
                     user.path("displayName").asText());
         }
@@ -91,7 +87,7 @@ public class ConfluenceRpcSession {
      */
     public Space createPersonalSpace(UserWithDetails owner) {
         call("addPersonalSpace", Map.of("name", owner.getDisplayName()), owner.getUsername());
-        return RestJson.space(read(request().queryParam("expand", "homepage")
+        return RestJson.space(RestJson.read(request().queryParam("expand", "homepage")
                 .get(baseUrl + "/rest/api/space/~" + owner.getUsername())));
     }
 
@@ -107,7 +103,7 @@ public class ConfluenceRpcSession {
     }
 
     private JsonNode post(String path, List<Object> parameters) {
-        JsonNode answer = read(request().body(parameters).post(baseUrl + path));
+        JsonNode answer = RestJson.read(request().body(parameters).post(baseUrl + path));
         if (answer.has("error")) {
             throw new AssertionError("Confluence refused " + path + ": " + answer.get("error"));
         }
@@ -117,16 +113,5 @@ public class ConfluenceRpcSession {
     private RequestSpecification request() {
         return RestAssured.given().auth().preemptive().basic(username, password)
                 .contentType(ContentType.JSON).accept(ContentType.JSON);
-    }
-
-    private static JsonNode read(Response response) {
-        if (response.statusCode() >= 300) {
-            throw new AssertionError("Confluence answered " + response.statusCode() + ": " + response.asString());
-        }
-        try {
-            return MAPPER.readTree(response.asString().isEmpty() ? "null" : response.asString());
-        } catch (IOException e) {
-            throw new AssertionError("Confluence answered no JSON: " + response.asString(), e);
-        }
     }
 }
