@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -68,6 +69,7 @@ public final class StandInServer {
     private final Product product;
     private final String contextPath;
     private final HttpServer server;
+    private final ExecutorService requests = Executors.newFixedThreadPool(8);
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final AtomicLong nextAccountId = new AtomicLong(10000);
     private final Map<String, Boolean> plugins = new ConcurrentHashMap<>();
@@ -82,7 +84,7 @@ public final class StandInServer {
                 .sorted((a, b) -> Long.compare(a.id, b.id)).collect(Collectors.toList()), product != Product.JIRA);
         this.server = HttpServer.create(new InetSocketAddress(baseUrl.getHost(), baseUrl.getPort()), 0);
         server.createContext(contextPath.isEmpty() ? "/" : contextPath, this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.setExecutor(requests);
     }
 
     /**
@@ -96,6 +98,7 @@ public final class StandInServer {
 
     public void stop() {
         server.stop(0);
+        requests.shutdownNow();
         dataPipeline.stop();
     }
 
