@@ -105,7 +105,7 @@ final class DataPipeline {
 
         Job(int id, Instant exportFrom, boolean forced, int schemaVersion, Path root) {
             this.id = id;
-            this.exportFrom = iso(exportFrom.truncatedTo(ChronoUnit.MINUTES));
+            this.exportFrom = DateConversionUtil.formatToIso(exportFrom.truncatedTo(ChronoUnit.MINUTES), ZoneOffset.UTC);
             this.forced = forced;
             this.schemaVersion = schemaVersion;
             this.root = root;
@@ -119,9 +119,9 @@ final class DataPipeline {
         ProcessStatusResponse toResponse() {
             ExportProgressStatus current = status;
             boolean running = current == ExportProgressStatus.STARTED;
-            return new ProcessStatusResponse(id, current, NODE_ID, iso(start),
-                    current == ExportProgressStatus.COMPLETED ? iso(finished) : null,
-                    current == ExportProgressStatus.CANCELLED ? iso(finished) : null,
+            return new ProcessStatusResponse(id, current, NODE_ID, DateConversionUtil.formatToIso(start, ZoneOffset.UTC),
+                    current == ExportProgressStatus.COMPLETED ? DateConversionUtil.formatToIso(finished, ZoneOffset.UTC) : null,
+                    current == ExportProgressStatus.CANCELLED ? DateConversionUtil.formatToIso(finished, ZoneOffset.UTC) : null,
                     new ProcessStatusConfigResponse(exportFrom, forced),
                     schemaResponse(schemaVersion, product.getSupportedSchemaVersions().get(schemaVersion)),
                     running ? null : new ProcessStatusResponse.Statistics(entities, entities),
@@ -206,8 +206,7 @@ final class DataPipeline {
     }
 
     /**
-     * Sets {@code path/data-pipeline/export} as the export root after checking that it can be written; null restores
-     * the default root.
+     * Sets {@code path/data-pipeline/export} as the export root after creating it; null restores the default root.
      */
     synchronized void setCustomRoot(String path) throws IOException {
         if (path == null) {
@@ -216,7 +215,6 @@ final class DataPipeline {
         }
         Path root = Path.of(path).resolve("data-pipeline").resolve("export").toAbsolutePath();
         Files.createDirectories(root);
-        Files.delete(Files.createTempFile(root, "probe", ".tmp"));
         customRoot = root;
     }
 
@@ -324,10 +322,6 @@ final class DataPipeline {
 
     private static SchemaResponse schemaResponse(int version, Boolean deprecated) {
         return new SchemaResponse(version, Boolean.TRUE.equals(deprecated) ? SchemaStatus.DEPRECATED : SchemaStatus.ACTIVE);
-    }
-
-    private static String iso(Instant instant) {
-        return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(instant.atOffset(ZoneOffset.UTC));
     }
 
     private static Thread daemon(Runnable runnable) {

@@ -51,6 +51,7 @@ public final class StandInServer {
 
     static final String CORE_PLUGIN_KEY = "com.atlassian.business.insights.core-plugin-key";
     private static final String DATA_PIPELINE = "/rest/datapipeline/1.0";
+    private static final String DATA_PIPELINE_TEST = "/rest/datapipeline-test/1.0";
     private static final List<String> LOCALES = List.of("de_DE", "en_GB", "en_US", "es_ES", "fr_FR", "ja_JP");
     private static final Set<String> DAYS = Set.of("mon", "tue", "wed", "thu", "fri", "sat", "sun");
     private static final int MAX_REPEAT_INTERVAL_IN_WEEKS = 52;
@@ -79,7 +80,8 @@ public final class StandInServer {
         this.product = product;
         URI baseUrl = URI.create(product.getBaseUrl());
         this.contextPath = baseUrl.getPath();
-        addAccount(product.getAdminUser(), product.getAdminPassword(), "Administrator", true);
+        addAccount(product.getAdminUser(), product.getAdminPassword(), "Administrator",
+                product.getAdminUser() + "@example.com", true);
         this.dataPipeline = new DataPipeline(product, () -> accounts.values().stream()
                 .sorted((a, b) -> Long.compare(a.id, b.id)).collect(Collectors.toList()), product != Product.JIRA);
         this.server = HttpServer.create(new InetSocketAddress(baseUrl.getHost(), baseUrl.getPort()), 0);
@@ -102,9 +104,8 @@ public final class StandInServer {
         dataPipeline.stop();
     }
 
-    private Account addAccount(String username, String password, String displayName, boolean sysadmin) {
-        Account account = new Account(nextAccountId.getAndIncrement(), username, password, displayName,
-                username + "@example.com", sysadmin);
+    private Account addAccount(String username, String password, String displayName, String email, boolean sysadmin) {
+        Account account = new Account(nextAccountId.getAndIncrement(), username, password, displayName, email, sysadmin);
         accounts.put(username, account);
         return account;
     }
@@ -189,7 +190,7 @@ public final class StandInServer {
             send(call.exchange, 401, Map.of("status-code", 401, "message", "Client must be authenticated to access this resource."));
         } else if (path.startsWith("/rest/plugins/1.0/")) {
             pluginState(call, path.substring("/rest/plugins/1.0/".length()));
-        } else if (path.startsWith(DATA_PIPELINE + "/") || path.startsWith("/rest/datapipeline-test/")) {
+        } else if (path.startsWith(DATA_PIPELINE + "/") || path.startsWith(DATA_PIPELINE_TEST + "/")) {
             if (!call.caller.sysadmin) {
                 sendError(call, 403, "Insufficient permissions", List.of(INSUFFICIENT_PERMISSIONS));
             } else {
@@ -202,7 +203,8 @@ public final class StandInServer {
 
     private void dataPipelineResource(Call call, String path) throws IOException {
         String method = call.method();
-        switch (path.substring(path.indexOf("/1.0") + 4) + " " + method) {
+        String resource = path.startsWith(DATA_PIPELINE + "/") ? path.substring(DATA_PIPELINE.length()) : path;
+        switch (resource + " " + method) {
             case "/export POST":
             case "/export GET":
             case "/export DELETE":
@@ -247,7 +249,7 @@ public final class StandInServer {
                 // opt-outs name projects or spaces, which the stand-in does not hold, so they change no export
                 send(call.exchange, 200, Map.of());
                 break;
-            case "/config/delay PUT":
+            case DATA_PIPELINE_TEST + "/config/delay PUT":
                 if (product != Product.REFAPP) {
                     send(call.exchange, 404, Map.of("message", "Only RefApp delays exports"));
                     break;
@@ -310,11 +312,12 @@ public final class StandInServer {
         List<DiagnosticDescription> errors = new ArrayList<>();
         Integer jobId = null;
         if (isPresent(jobIdParam, "jobId", errors)) {
-            if (!jobIdParam.matches("\\d{1,9}")) {
-                sendError(call, 400, INVALID_QUERY, errors);
-                return;
+            if (jobIdParam.matches("\\d{1,9}")) {
+                jobId = Integer.valueOf(jobIdParam);
+            } else {
+                errors.add(new DiagnosticDescription("data-pipeline.api.rest.queryparam.jobid.invalid.should.be.integer",
+                        "Invalid jobId parameter. Acceptable value is a positive integer."));
             }
-            jobId = Integer.valueOf(jobIdParam);
         }
         if (!errors.isEmpty()) {
             sendError(call, 400, INVALID_QUERY, errors);
@@ -415,7 +418,7 @@ public final class StandInServer {
         body.path("days").forEach(day -> days.add(day.asText()));
         String interval = body.path("repeatIntervalInWeeks").asText();
         String time = body.path("time").asText();
-        String fromDate = body.path("fromDate").asText();
+        String fromDate = body.path("fromDate").asText().trim();
         Integer schemaVersion = body.has("schemaVersion")
                 ? supportedSchemaVersion(body.path("schemaVersion").asText()) : Integer.valueOf(product.getDefaultSchemaVersion());
         String errorKey = null;
@@ -427,7 +430,7 @@ public final class StandInServer {
             errorKey = "data-pipeline.api.rest.request.body.config.time.invalid";
         }
         try {
-            from = DateConversionUtil.parseIsoOffsetDatetime(fromDate.trim());
+            from = DateConversionUtil.parseIsoOffsetDatetime(fromDate);
             if (from.isAfter(Instant.now())) {
                 errorKey = "data-pipeline.api.rest.config.request.body.fromdate.not.be.future";
             }
@@ -476,6 +479,7 @@ public final class StandInServer {
         String username;
         String password;
         String displayName;
+        String email;
         int created;
         if (!call.method().equals("POST")) {
             return false;
@@ -489,17 +493,20 @@ public final class StandInServer {
             username = body.path("name").asText();
             password = body.path("password").asText();
             displayName = body.path("displayName").asText();
+            email = body.path("emailAddress").asText();
             created = 201;
         } else if (product == Product.CONFLUENCE && call.path.equals("/rest/api/admin/user")) {
             JsonNode body = call.json();
             username = body.path("userName").asText();
             password = body.path("password").asText();
             displayName = body.path("fullName").asText();
+            email = body.path("email").asText();
             created = 201;
         } else if (product == Product.BITBUCKET && call.path.equals("/rest/api/1.0/admin/users")) {
             username = call.query.getOrDefault("name", "");
             password = call.query.getOrDefault("password", "");
             displayName = call.query.getOrDefault("displayName", username);
+            email = call.query.getOrDefault("emailAddress", "");
             created = 204;
         } else {
             return false;
@@ -509,7 +516,7 @@ public final class StandInServer {
         } else if (username.isEmpty() || accounts.containsKey(username)) {
             send(call.exchange, 400, Map.of("message", "A new user needs a name no other user has"));
         } else {
-            Account account = addAccount(username, password, displayName, false);
+            Account account = addAccount(username, password, displayName, email, false);
             send(call.exchange, created, Map.of("name", account.username, "key", account.username, "displayName", displayName));
         }
         return true;

@@ -1,7 +1,6 @@
 package com.atlassian.business.insights.core.rest.model;
 
 import com.atlassian.business.insights.core.rest.validation.DiagnosticDescription;
-import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 
 /**
- * Body of an error answer. The product's own 401 body spells the code {@code status-code}.
+ * Body of an error answer.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ErrorStatusResponse {
@@ -19,7 +18,7 @@ public class ErrorStatusResponse {
     private final List<DiagnosticDescription> errors;
 
     @JsonCreator
-    public ErrorStatusResponse(@JsonProperty("statusCode") @JsonAlias("status-code") int statusCode,
+    public ErrorStatusResponse(@JsonProperty("statusCode") int statusCode,
                                @JsonProperty("message") String message,
                                @JsonProperty("errors") List<DiagnosticDescription> errors) {
         this.statusCode = statusCode;
