@@ -6,10 +6,10 @@ package com.atlassian.business.insights.confluence.attribute;
 public enum AfcEventAttributes {
     ID_ATTR("event_id"),
     NAME_ATTR("event_name"),
-    AUTHOR_ATTR("author_id"),
-    SPACE_KEY_ATTR("space_key"),
-    CONTAINER_ID_ATTR("container_id"),
-    CONTENT_ID_ATTR("content_id");
+    AUTHOR_ATTR("event_author_id"),
+    SPACE_KEY_ATTR("event_space_key"),
+    CONTAINER_ID_ATTR("event_container_id"),
+    CONTENT_ID_ATTR("event_content_id");
 
     private final String exportName;
 

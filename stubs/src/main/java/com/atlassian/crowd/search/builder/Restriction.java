@@ -4,25 +4,22 @@ import com.atlassian.crowd.search.query.entity.restriction.Property;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 
 /**
- * Stand-in for the Crowd builder of search restrictions.
+ * Stand-in for the Crowd builder of search restrictions, on the user name.
  */
 public final class Restriction {
 
-    private final Property property;
-
-    private Restriction(Property property) {
-        this.property = property;
+    private Restriction() {
     }
 
     public static Restriction on(Property property) {
-        return new Restriction(property);
+        return new Restriction();
     }
 
     public PropertyRestriction startingWith(String prefix) {
-        return new PropertyRestriction(property, PropertyRestriction.MatchMode.STARTS_WITH, prefix);
+        return new PropertyRestriction(PropertyRestriction.MatchMode.STARTS_WITH, prefix);
     }
 
     public PropertyRestriction containing(String text) {
-        return new PropertyRestriction(property, PropertyRestriction.MatchMode.CONTAINS, text);
+        return new PropertyRestriction(PropertyRestriction.MatchMode.CONTAINS, text);
     }
 }

@@ -1,7 +1,5 @@
 package com.atlassian.sal.api.user;
 
-import java.util.Objects;
-
 /**
  * Stand-in for the Atlassian SAL user key: a user's stable key.
  */
@@ -18,21 +16,6 @@ public final class UserKey {
     }
 
     public String getStringValue() {
-        return stringValue;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof UserKey && Objects.equals(stringValue, ((UserKey) o).stringValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(stringValue);
-    }
-
-    @Override
-    public String toString() {
         return stringValue;
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Stand-in for the Confluence API content: a page, blog post or comment.
  */
-public final class Content {
+public final class Content implements Container {
 
     private final ContentId id;
     private final ContentType type;
@@ -22,7 +22,7 @@ public final class Content {
     private final History history;
     private final Version version;
     private final List<Content> ancestors;
-    private final Content container;
+    private final Container container;
     private final Map<ContentRepresentation, ContentBody> body;
     private final Map<LinkType, Link> links;
 
@@ -63,6 +63,7 @@ public final class Content {
         return builder;
     }
 
+    @Override
     public ContentId getId() {
         return id;
     }
@@ -98,7 +99,7 @@ public final class Content {
         return ancestors;
     }
 
-    public Content getContainer() {
+    public Container getContainer() {
         return container;
     }
 
@@ -122,7 +123,7 @@ public final class Content {
         private History history;
         private Version version;
         private List<Content> ancestors = new ArrayList<>();
-        private Content container;
+        private Container container;
         private Map<ContentRepresentation, ContentBody> body = new EnumMap<>(ContentRepresentation.class);
         private Map<LinkType, Link> links = new EnumMap<>(LinkType.class);
 
@@ -177,7 +178,7 @@ public final class Content {
             return this;
         }
 
-        public ContentBuilder container(Content container) {
+        public ContentBuilder container(Container container) {
             this.container = container;
             return this;
         }

@@ -1,12 +1,14 @@
 package com.atlassian.confluence.api.model.content;
 
 import com.atlassian.confluence.api.model.Reference;
+import com.atlassian.confluence.api.model.content.id.ContentId;
 
 /**
  * Stand-in for the Confluence API space.
  */
-public final class Space {
+public final class Space implements Container {
 
+    private final ContentId id;
     private final String key;
     private final String name;
     private final ContentBody description;
@@ -14,6 +16,7 @@ public final class Space {
     private final Reference<Content> homepageRef;
 
     private Space(SpaceBuilder builder) {
+        this.id = builder.id;
         this.key = builder.key;
         this.name = builder.name;
         this.description = builder.description;
@@ -23,6 +26,11 @@ public final class Space {
 
     public static SpaceBuilder builder() {
         return new SpaceBuilder();
+    }
+
+    @Override
+    public ContentId getId() {
+        return id;
     }
 
     public String getKey() {
@@ -49,11 +57,17 @@ public final class Space {
      * Builds a space.
      */
     public static final class SpaceBuilder {
+        private ContentId id;
         private String key;
         private String name;
         private ContentBody description;
         private SpaceType type;
         private Reference<Content> homepageRef = new Reference<>(null);
+
+        public SpaceBuilder id(ContentId id) {
+            this.id = id;
+            return this;
+        }
 
         public SpaceBuilder key(String key) {
             this.key = key;

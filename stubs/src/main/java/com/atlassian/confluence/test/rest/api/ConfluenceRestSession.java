@@ -1,5 +1,6 @@
 package com.atlassian.confluence.test.rest.api;
 
+import com.atlassian.business.insights.utils.HttpRequest;
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.Label;
@@ -17,8 +18,6 @@ import com.atlassian.confluence.test.rpc.api.ConfluenceRpcSession;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.restassured.RestAssured;
-import io.restassured.http.ContentType;
 import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
@@ -76,8 +75,7 @@ public class ConfluenceRestSession {
     }
 
     private RequestSpecification request() {
-        return RestAssured.given().auth().preemptive().basic(username, password)
-                .contentType(ContentType.JSON).accept(ContentType.JSON);
+        return HttpRequest.basicAuthedRequest(username, password);
     }
 
     private String url(String path) {
@@ -221,7 +219,7 @@ public class ConfluenceRestSession {
             long deadline = System.currentTimeMillis() + timeout.toMillis();
             while (System.currentTimeMillis() < deadline) {
                 JsonNode task = RestJson.read(request().get(url("/longtask/" + id)));
-                if (task.path("finished").asBoolean()) {
+                if (task.path("percentageComplete").asInt() >= 100) {
                     if (!task.path("successful").asBoolean(true)) {
                         throw new AssertionError(failMessage + " " + task);
                     }

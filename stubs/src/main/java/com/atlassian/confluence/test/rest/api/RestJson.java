@@ -65,7 +65,10 @@ public final class RestJson {
         if (json.hasNonNull("status")) {
             builder.status(ContentStatus.of(json.get("status").asText()));
         }
-        builder.space(space(json.get("space"))).version(version(json.get("version"))).container(content(json.get("container")));
+        // a comment is on a page or blog post; a page or blog post is in its space
+        JsonNode container = json.get("container");
+        builder.space(space(json.get("space"))).version(version(json.get("version")))
+                .container("comment".equals(text(json, "type")) ? content(container) : space(container));
         JsonNode history = json.get("history");
         if (isObject(history)) {
             builder.history(new History(person(history.get("createdBy")), date(history.get("createdDate")),
@@ -98,7 +101,8 @@ public final class RestJson {
         if (!isObject(json)) {
             return null;
         }
-        Space.SpaceBuilder builder = Space.builder().key(text(json, "key")).name(text(json, "name"));
+        Space.SpaceBuilder builder = Space.builder().id(ContentId.of(json.path("id").asLong())).key(text(json, "key"))
+                .name(text(json, "name"));
         if (json.hasNonNull("type")) {
             builder.type(new SpaceType(json.get("type").asText()));
         }
@@ -149,9 +153,10 @@ public final class RestJson {
             Content parent = content.getAncestors().get(content.getAncestors().size() - 1);
             json.put("ancestors", List.of(Map.of("id", parent.getId().toString())));
         }
-        if (content.getContainer() != null) {
-            json.put("container", Map.of("id", content.getContainer().getId().toString(),
-                    "type", content.getContainer().getType().getType()));
+        if (content.getContainer() instanceof Space space) {
+            json.put("container", Map.of("key", space.getKey(), "type", space.getType().getType()));
+        } else if (content.getContainer() instanceof Content parent) {
+            json.put("container", Map.of("id", parent.getId().toString(), "type", parent.getType().getType()));
         }
         Map<String, Object> body = new HashMap<>();
         content.getBody().forEach((representation, value) -> body.put(representation.getRepresentation(),

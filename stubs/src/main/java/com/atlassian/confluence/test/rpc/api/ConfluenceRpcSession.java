@@ -1,5 +1,6 @@
 package com.atlassian.confluence.test.rpc.api;
 
+import com.atlassian.business.insights.utils.HttpRequest;
 import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.people.KnownUser;
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
@@ -7,8 +8,6 @@ import com.atlassian.confluence.test.rest.api.RestJson;
 import com.atlassian.sal.api.user.UserKey;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.restassured.RestAssured;
-import io.restassured.http.ContentType;
 import io.restassured.specification.RequestSpecification;
 
 import java.util.List;
@@ -111,7 +110,6 @@ public class ConfluenceRpcSession {
     }
 
     private RequestSpecification request() {
-        return RestAssured.given().auth().preemptive().basic(username, password)
-                .contentType(ContentType.JSON).accept(ContentType.JSON);
+        return HttpRequest.basicAuthedRequest(username, password);
     }
 }

@@ -8,19 +8,13 @@ import com.atlassian.sal.api.user.UserKey;
  */
 public class UserWithDetails extends KnownUser {
 
-    private final Long id;
     private final String password;
     private final String email;
 
     public UserWithDetails(Long id, String username, String displayName, String password, String email, UserKey key) {
         super(key, username, displayName);
-        this.id = id;
         this.password = password;
         this.email = email;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getPassword() {

@@ -1,17 +1,11 @@
 package com.atlassian.crowd.search.query.entity.restriction;
 
 /**
- * Stand-in for the Crowd entity property a search restricts, e.g. the user name.
+ * Stand-in for the Crowd entity property a search restricts, e.g. the user name. The stand-in's user search matches
+ * user names only, so it keeps no name of the property.
  */
 public final class Property {
 
-    private final String propertyName;
-
     public Property(String propertyName) {
-        this.propertyName = propertyName;
-    }
-
-    public String getPropertyName() {
-        return propertyName;
     }
 }

@@ -1,7 +1,7 @@
 package com.atlassian.crowd.search.query.entity.restriction;
 
 /**
- * Stand-in for a Crowd search restriction: a property matched against a value.
+ * Stand-in for a Crowd search restriction: the user name matched against a value.
  */
 public final class PropertyRestriction {
 
@@ -13,18 +13,12 @@ public final class PropertyRestriction {
         CONTAINS
     }
 
-    private final Property property;
     private final MatchMode matchMode;
     private final String value;
 
-    public PropertyRestriction(Property property, MatchMode matchMode, String value) {
-        this.property = property;
+    public PropertyRestriction(MatchMode matchMode, String value) {
         this.matchMode = matchMode;
         this.value = value;
-    }
-
-    public Property getProperty() {
-        return property;
     }
 
     public MatchMode getMatchMode() {
