@@ -1,10 +1,10 @@
 package helpers;
 
 import com.atlassian.business.insights.jira.extract.history.api.IssueHistoryDetails;
+import com.atlassian.business.insights.utils.CommonAssertions;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -13,11 +13,6 @@ import java.util.function.Supplier;
  * Matches exported issue history against the change log of Jira's REST API.
  */
 public final class HistoricalHelper {
-
-    /**
-     * Date-times as Jira's REST API writes them, e.g. {@code 2020-10-12T22:01:59.000+0100}.
-     */
-    private static final DateTimeFormatter JIRA_REST_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     private HistoricalHelper() {
     }
@@ -43,7 +38,7 @@ public final class HistoricalHelper {
      * Parses a Jira REST date-time, whose offset has no colon.
      */
     public static Instant toInstant(String jiraRestDate) {
-        return ZonedDateTime.parse(jiraRestDate, JIRA_REST_DATE_FORMAT).toInstant();
+        return ZonedDateTime.parse(jiraRestDate, CommonAssertions.JIRA_REST_DATE_FORMAT).toInstant();
     }
 
     /**

@@ -28,7 +28,7 @@ public final class CommonAssertions {
     /**
      * Date-times as Jira's REST API writes them, e.g. {@code 2020-10-12T22:01:59.000+0100}.
      */
-    private static final DateTimeFormatter JIRA_REST_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    public static final DateTimeFormatter JIRA_REST_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     private CommonAssertions() {
     }

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class Status {
 
     public String id;
-    public String name;
 
     public String getId() {
         return id;

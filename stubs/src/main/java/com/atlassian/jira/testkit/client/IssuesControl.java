@@ -44,6 +44,13 @@ public class IssuesControl extends RestApiClient {
         if (priorityName != null) {
             fields.put("priority", ImmutableMap.of("name", priorityName));
         }
+        return createIssue(fields);
+    }
+
+    /**
+     * Creates an issue with the fields as Jira's REST API takes them.
+     */
+    public IssueCreateResponse createIssue(Map<String, Object> fields) {
         return succeeded(request().body(ImmutableMap.of("fields", fields)).post(url("/rest/api/2/issue")))
                 .as(IssueCreateResponse.class);
     }
@@ -76,7 +83,7 @@ public class IssuesControl extends RestApiClient {
     }
 
     private String defaultIssueType(String projectKey) {
-        return succeeded(request().queryParam("projectKeys", projectKey).get(url("/rest/api/2/issue/createmeta")))
-                .jsonPath().getString("projects[0].issuetypes.find { !it.subtask }.name");
+        return succeeded(request().get(url("/rest/api/2/issue/createmeta/" + projectKey + "/issuetypes")))
+                .jsonPath().getString("values.find { !it.subtask }.name");
     }
 }

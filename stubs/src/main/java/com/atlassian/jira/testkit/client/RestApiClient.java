@@ -1,7 +1,7 @@
 package com.atlassian.jira.testkit.client;
 
-import io.restassured.RestAssured;
-import io.restassured.http.ContentType;
+import com.atlassian.business.insights.utils.HttpRequest;
+
 import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
@@ -20,10 +20,7 @@ public abstract class RestApiClient {
     }
 
     protected RequestSpecification request() {
-        return RestAssured.given()
-                .auth().preemptive().basic(environment.getAdminUsername(), environment.getAdminPassword())
-                .contentType(ContentType.JSON)
-                .accept(ContentType.JSON);
+        return HttpRequest.basicAuthedRequest(environment.getAdminUsername(), environment.getAdminPassword());
     }
 
     protected String url(String path) {
@@ -33,7 +30,7 @@ public abstract class RestApiClient {
     /**
      * Fails unless Jira answered with success.
      */
-    protected static Response succeeded(Response response) {
+    public static Response succeeded(Response response) {
         if (response.statusCode() >= 300) {
             throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
         }

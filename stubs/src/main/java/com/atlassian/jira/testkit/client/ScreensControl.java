@@ -25,8 +25,8 @@ public class ScreensControl extends RestApiClient {
     public void addFieldToScreen(String screenName, String fieldName) {
         long screenId = getAllScreens().stream().filter(screen -> screenName.equals(screen.name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No screen " + screenName)).id;
-        String fieldId = succeeded(request().get(url("/rest/api/2/field")))
-                .jsonPath().getString("find { it.name == '" + fieldName.replace("'", "\\'") + "' }.id");
+        String fieldId = new CustomFieldsControl(environment).getCustomField(fieldName)
+                .orElseThrow(() -> new IllegalArgumentException("No field " + fieldName)).id;
         long tabId = succeeded(request().get(url("/rest/api/2/screens/" + screenId + "/tabs"))).jsonPath().getLong("[0].id");
         succeeded(request().body(ImmutableMap.of("fieldId", fieldId))
                 .post(url("/rest/api/2/screens/" + screenId + "/tabs/" + tabId + "/fields")));

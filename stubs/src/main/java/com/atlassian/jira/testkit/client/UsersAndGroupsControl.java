@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Stand-in for the Jira test-kit control of users and groups. Users are listed through the test-kit backdoor, which
- * gives their numeric ids and includes inactive users; the rest goes through Jira's REST API.
+ * Stand-in for the Jira test-kit control of users and groups. Users are listed, updated and deleted through the
+ * test-kit backdoor, whose list gives their numeric ids and includes inactive users, and which deletes a project lead
+ * too; the rest goes through Jira's REST API.
  */
 public class UsersAndGroupsControl extends RestApiClient {
 
@@ -76,6 +77,6 @@ public class UsersAndGroupsControl extends RestApiClient {
     }
 
     public void deleteUser(String username) {
-        succeeded(request().queryParam("username", username).delete(url("/rest/api/2/user")));
+        succeeded(request().queryParam("username", username).delete(url(BACKDOOR + "/user")));
     }
 }

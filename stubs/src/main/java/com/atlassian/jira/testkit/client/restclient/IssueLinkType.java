@@ -8,8 +8,5 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class IssueLinkType {
 
-    public String id;
     public String name;
-    public String inward;
-    public String outward;
 }

@@ -23,7 +23,6 @@ import com.google.common.collect.ImmutableMap;
 import io.restassured.RestAssured;
 import io.restassured.http.ContentType;
 import io.restassured.path.json.JsonPath;
-import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
 import java.io.IOException;
@@ -40,6 +39,8 @@ import java.util.Map;
 
 import org.apache.commons.lang3.RandomStringUtils;
 
+import static com.atlassian.jira.testkit.client.RestApiClient.succeeded;
+
 /**
  * Jira's REST API and test-kit backdoor, called as the Jira administrator. Nothing is called before a member is used.
  */
@@ -52,10 +53,10 @@ public class CoreResources {
             new EnvironmentData(BASE_URL, Product.JIRA.getAdminUser(), Product.JIRA.getAdminPassword());
     private static final IssueClient ISSUE_CLIENT = new IssueClient(ENVIRONMENT);
     private static final ProjectClient PROJECT_CLIENT = new ProjectClient(ENVIRONMENT);
+    private static final UsersAndGroupsControl USERS_AND_GROUPS = new UsersAndGroupsControl(ENVIRONMENT);
+    private static final IssuesControl ISSUES = new IssuesControl(ENVIRONMENT);
 
-    private final UsersAndGroupsControl usersAndGroups = new UsersAndGroupsControl(ENVIRONMENT);
     private final DarkFeaturesControl darkFeatures = new DarkFeaturesControl(ENVIRONMENT);
-    private final IssuesControl issues = new IssuesControl(ENVIRONMENT);
     private final ScreensControl screens = new ScreensControl(ENVIRONMENT);
     private final CustomFieldsControl customFields = new CustomFieldsControl(ENVIRONMENT);
     private final StatusControl status = new StatusControl(ENVIRONMENT);
@@ -162,8 +163,7 @@ public class CoreResources {
     }
 
     public static void addUserToGroup(String username, String group) {
-        succeeded(adminAuthedRequest().queryParam("groupname", group).body(ImmutableMap.of("name", username))
-                .post(BASE_URL + "/rest/api/2/group/user"));
+        USERS_AND_GROUPS.addUserToGroup(username, group);
     }
 
     /**
@@ -266,7 +266,7 @@ public class CoreResources {
     }
 
     public UsersAndGroupsControl usersAndGroups() {
-        return usersAndGroups;
+        return USERS_AND_GROUPS;
     }
 
     public DarkFeaturesControl darkFeatures() {
@@ -274,7 +274,7 @@ public class CoreResources {
     }
 
     public IssuesControl issues() {
-        return issues;
+        return ISSUES;
     }
 
     public ScreensControl screens() {
@@ -340,14 +340,6 @@ public class CoreResources {
         if (parentKey != null) {
             fields.put("parent", ImmutableMap.of("key", parentKey));
         }
-        return succeeded(adminAuthedRequest().body(ImmutableMap.of("fields", fields)).post(BASE_URL + "/rest/api/2/issue"))
-                .jsonPath().getString("key");
-    }
-
-    private static Response succeeded(Response response) {
-        if (response.statusCode() >= 300) {
-            throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
-        }
-        return response;
+        return ISSUES.createIssue(fields).key;
     }
 }

@@ -18,7 +18,6 @@ import com.atlassian.servicedesk.test.client.response.CustomerRequestDTO;
 import com.google.common.collect.ImmutableMap;
 
 import io.restassured.path.json.JsonPath;
-import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
 
 import java.time.Instant;
@@ -33,6 +32,8 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.hamcrest.Description;
+
+import static com.atlassian.jira.testkit.client.RestApiClient.succeeded;
 
 /**
  * Jira Service Management: its public REST API ({@code /rest/servicedeskapi}), and its internal REST resources
@@ -193,7 +194,7 @@ public class JsmResources {
                     .post(SERVICE_DESK_API + "/organization/" + id + "/user"));
             succeeded(serviceDeskApi(CoreResources.adminAuthedRequest()).body(ImmutableMap.of("organizationId", id))
                     .post(SERVICE_DESK_API + "/servicedesk/" + serviceDeskId + "/organization"));
-            organizations.add(new OrganizationSetupDataResponse(id, name));
+            organizations.add(new OrganizationSetupDataResponse(id));
         }
         return organizations;
     }
@@ -250,7 +251,6 @@ public class JsmResources {
         for (Map<String, Object> field : slaFields) {
             SLAFieldResponse sla = new SLAFieldResponse();
             sla.id = ((Number) ((Map<?, ?>) field.get("schema")).get("customId")).longValue();
-            sla.name = (String) field.get("name");
             response.fields.add(sla);
         }
         return response;
@@ -358,13 +358,9 @@ public class JsmResources {
     }
 
     private void transition(String issueKey, String condition) {
-        String transitions = BASE_URL + "/rest/api/2/issue/" + issueKey + "/transitions";
-        String transitionId = succeeded(CoreResources.adminAuthedRequest().get(transitions))
-                .jsonPath().getString("transitions.find { " + condition + " }.id");
-        succeeded(CoreResources.adminAuthedRequest()
-                .body(ImmutableMap.of("transition", ImmutableMap.of("id", Objects.requireNonNull(transitionId,
-                        "No transition of " + issueKey + " where " + condition))))
-                .post(transitions));
+        String transitionId = CoreResources.getIssueTransitions(issueKey).getString("transitions.find { " + condition + " }.id");
+        coreResources.issues().transitionIssue(issueKey,
+                Integer.parseInt(Objects.requireNonNull(transitionId, "No transition of " + issueKey + " where " + condition)));
     }
 
     private void updateIssueField(String issueKey, Long customFieldId, Object value) {
@@ -374,8 +370,9 @@ public class JsmResources {
     }
 
     private long customFieldId(String name) {
-        return succeeded(CoreResources.adminAuthedRequest().get(BASE_URL + "/rest/api/2/field"))
-                .jsonPath().getLong("find { it.name == '" + name + "' }.schema.customId");
+        String id = coreResources.customFields().getCustomField(name)
+                .orElseThrow(() -> new IllegalArgumentException("No field " + name)).id;
+        return Long.parseLong(id.substring("customfield_".length()));
     }
 
     private long serviceDeskId(String property, String value) {
@@ -419,12 +416,5 @@ public class JsmResources {
                 description.appendText("Waited for " + what);
             }
         }, WAIT_TIMEOUT_MS, WAIT_INTERVAL_MS);
-    }
-
-    private static Response succeeded(Response response) {
-        if (response.statusCode() >= 300) {
-            throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
-        }
-        return response;
     }
 }

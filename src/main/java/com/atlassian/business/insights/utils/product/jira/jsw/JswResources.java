@@ -8,14 +8,14 @@ import com.atlassian.jira.testkit.beans.CustomFieldResponse;
 import com.google.common.collect.ImmutableMap;
 
 import io.restassured.path.json.JsonPath;
-import io.restassured.response.Response;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.joda.time.DateTime;
+
+import static com.atlassian.jira.testkit.client.RestApiClient.succeeded;
 
 /**
  * Jira Software: Scrum projects, their stories, epics and sprints, and its custom fields, through Jira's REST and
@@ -62,8 +62,7 @@ public class JswResources {
                 "summary", epicName,
                 "assignee", ImmutableMap.of("name", assigneeUsername),
                 fieldId("Epic Name"), epicName);
-        return succeeded(CoreResources.adminAuthedRequest().body(ImmutableMap.of("fields", fields))
-                .post(BASE_URL + "/rest/api/2/issue")).as(IssueCreateResponse.class);
+        return coreResources.issues().createIssue(fields);
     }
 
     /**
@@ -85,10 +84,7 @@ public class JswResources {
      * The first field whose name starts with the prefix, e.g. "Epic Colo" for Epic Colour or Epic Color.
      */
     public Optional<CustomFieldResponse> getCustomFieldResponse(String namePrefix) {
-        return Arrays.stream(succeeded(CoreResources.adminAuthedRequest().get(BASE_URL + "/rest/api/2/field"))
-                        .as(CustomFieldResponse[].class))
-                .filter(field -> field.getName() != null && field.getName().startsWith(namePrefix))
-                .findFirst();
+        return coreResources.customFields().getCustomField(namePrefix);
     }
 
     /**
@@ -103,12 +99,5 @@ public class JswResources {
     private String fieldId(String namePrefix) {
         return getCustomFieldResponse(namePrefix)
                 .orElseThrow(() -> new IllegalArgumentException("No field named " + namePrefix + "…")).id;
-    }
-
-    private static Response succeeded(Response response) {
-        if (response.statusCode() >= 300) {
-            throw new AssertionError("Jira answered " + response.statusCode() + ": " + response.asString());
-        }
-        return response;
     }
 }

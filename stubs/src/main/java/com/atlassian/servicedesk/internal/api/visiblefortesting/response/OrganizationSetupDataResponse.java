@@ -6,18 +6,12 @@ package com.atlassian.servicedesk.internal.api.visiblefortesting.response;
 public class OrganizationSetupDataResponse {
 
     private final long id;
-    private final String name;
 
-    public OrganizationSetupDataResponse(long id, String name) {
+    public OrganizationSetupDataResponse(long id) {
         this.id = id;
-        this.name = name;
     }
 
     public long getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

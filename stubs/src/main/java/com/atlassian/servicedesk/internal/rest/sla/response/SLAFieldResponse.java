@@ -6,5 +6,4 @@ package com.atlassian.servicedesk.internal.rest.sla.response;
 public class SLAFieldResponse {
 
     public Long id;
-    public String name;
 }
