@@ -48,7 +48,7 @@ public class CoreResources {
 
     private static final String BASE_URL = Product.JIRA.getBaseUrl();
     private static final String BACKDOOR = BASE_URL + "/rest/testkit-test/1.0";
-    private static final String PROJECT_TEMPLATE = "com.atlassian.jira-core-project-templates:jira-core-simplified-task-tracking";
+    private static final String PROJECT_TEMPLATE = "com.atlassian.jira-core-project-templates:jira-core-task-management";
     private static final EnvironmentData ENVIRONMENT =
             new EnvironmentData(BASE_URL, Product.JIRA.getAdminUser(), Product.JIRA.getAdminPassword());
     private static final IssueClient ISSUE_CLIENT = new IssueClient(ENVIRONMENT);

@@ -24,7 +24,7 @@ import static com.atlassian.jira.testkit.client.RestApiClient.succeeded;
 public class JswResources {
 
     private static final String BASE_URL = Product.JIRA.getBaseUrl();
-    private static final String SCRUM_TEMPLATE = "com.pyxis.greenhopper.jira:gh-simplified-scrum-classic";
+    private static final String SCRUM_TEMPLATE = "com.pyxis.greenhopper.jira:gh-scrum-template";
     private static final int SPRINT_WEEKS = 2;
 
     private final CoreResources coreResources;
