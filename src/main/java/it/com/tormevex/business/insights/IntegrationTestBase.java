@@ -1218,8 +1218,8 @@ public abstract class IntegrationTestBase {
             @Override
             public boolean test() {
                 ProcessStatusResponse processStatusResponse =
-                        HttpRequest.basicAuthedRequest(Product.REFAPP.getAdminUser(), Product.REFAPP.getAdminPassword())
-                                .get(Product.REFAPP.getBaseUrl() + "/rest/datapipeline/1.0/export")
+                        HttpRequest.basicAuthedRequest(CURRENT.getAdminUser(), CURRENT.getAdminPassword())
+                                .get(CURRENT.getBaseUrl() + "/rest/datapipeline/1.0/export")
                                 .body()
                                 .as(ProcessStatusResponse.class);
                 if (jobId != null) {
