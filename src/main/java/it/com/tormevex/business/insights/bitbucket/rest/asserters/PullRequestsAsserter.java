@@ -151,8 +151,7 @@ public final class PullRequestsAsserter {
                 .put("tasks_count", () -> assertThat(exportedPullRequest.get("tasks_count")).isEqualTo(
                         String.valueOf(getTotalNumberOfTasks(expectedPullRequest))))
                 .put("resolved_tasks_count", () -> assertThat(exportedPullRequest.get("resolved_tasks_count")).isEqualTo(
-                        String.valueOf(((Map<String, Object>) expectedPullRequest.get("properties"))
-                                .get("resolvedTaskCount"))))
+                        String.valueOf(getPropertyValueOrDefaultZero(expectedPullRequest, "resolvedTaskCount"))))
                 .put("time_to_merge", () -> assertThat(exportedPullRequest.get("time_to_merge")).isEqualTo(timeToMerge))
                 .build();
     }
