@@ -44,7 +44,7 @@ public abstract class AppsWiringIntegrationTestBase extends JiraIntegrationTestB
 
         triggerAndWaitForExport(schemaVersion);
 
-        long entityRows = getFileRowCount(timestamp, "issue_fields", "issues", "users");
+        long entityRows = getFileRowCount(timestamp, "issues", "users");
         long otherExportedRows = getFileRowCount(timestamp, "issue_links", "issue_fields", "sla_cycles", "issue_history");
         Assertions.assertThat(entityRows).isGreaterThanOrEqualTo(taskKeys.size());
         assertExportStatusDetailsIsProper(entityRows, entityRows + otherExportedRows);

@@ -71,7 +71,7 @@ public class ExportToCsvIT extends JiraIntegrationTestBase {
             CsvRecord issueRecord =
                     CsvFileHelper.findRecordWithKeyInCsvFile(issueId, Product.JIRA, "issues", timestamp);
             doIssueCsvAssertions(issueJson, issueRecord, schemaVersion);
-            long entityRows = getFileRowCount(timestamp, "issue_fields", "issues", "users");
+            long entityRows = getFileRowCount(timestamp, "issues", "users");
             long otherExportedRows = getFileRowCount(timestamp, "issue_links", "issue_fields", "sla_cycles", "issue_history");
             assertExportStatusDetailsIsProper(entityRows, entityRows + otherExportedRows);
         };
