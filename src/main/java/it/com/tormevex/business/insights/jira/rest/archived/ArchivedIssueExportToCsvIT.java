@@ -33,7 +33,7 @@ public class ArchivedIssueExportToCsvIT extends JiraIntegrationTestBase
     @AfterEach
     void resetArchivedFeatureFlag()
     {
-        disableIssueHistoryExportFeature();
+        disableArchivedIssueExportFeature();
     }
 
     @ParameterizedTest(name = "schemaVersion {0}")
