@@ -87,7 +87,6 @@ public class ApprovalsExportToCsvIT extends JiraIntegrationTestBase {
                                                                   .setDecision(ApprovalDecisionType.APPROVED.toString())
                                                                   .setApprovals(ImmutableList.of((long) admin.getId()))
                                                                   .setOtherApprovers(ImmutableList.of(
-                                                                          (long) undecidedApprover1.getId(),
                                                                           (long) undecidedApprover2.getId()))
                                                                   .setCreatedDate(
                                                                           Instant.ofEpochMilli(approval.getCreatedDate()))
