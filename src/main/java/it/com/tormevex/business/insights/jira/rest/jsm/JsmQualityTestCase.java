@@ -102,7 +102,7 @@ public class JsmQualityTestCase extends DataQualityTestCaseBase {
             addOrganisations(issue);
         });
 
-        jsmIssues.subList(1, numberOfArchivedIssues + 1).forEach(issue -> {
+        jsmIssues.subList(0, numberOfArchivedIssues).forEach(issue -> {
             completeTimeToResolutionSla(issue.getIssueKey());
             try {
                 Thread.sleep(5000);
