@@ -376,8 +376,15 @@ public class JsmResources {
     }
 
     private long serviceDeskId(String property, String value) {
-        return succeeded(serviceDeskApi(CoreResources.adminAuthedRequest()).get(SERVICE_DESK_API + "/servicedesk"))
-                .jsonPath().getLong("values.find { it." + property + " == '" + value + "' }.id");
+        String idPath = "values.find { it." + property + " == '" + value + "' }.id";
+        JsonPath page;
+        int start = 0;
+        do {
+            page = succeeded(serviceDeskApi(CoreResources.adminAuthedRequest()).queryParam("start", start)
+                    .get(SERVICE_DESK_API + "/servicedesk")).jsonPath();
+            start += page.getInt("size");
+        } while (page.get(idPath) == null && !page.getBoolean("isLastPage"));
+        return page.getLong(idPath);
     }
 
     private String cannedResponses(String projectKey) {
