@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.ws.rs.core.Response;
 
@@ -213,10 +214,9 @@ public class ConfigResourceBase extends IntegrationTestBase {
     }
 
     private int getNumberOfFilesInDir(String path) {
-        try {
-            return (int) Files.find(Paths.get(path), Integer.MAX_VALUE,
-                    (filePath, fileAttr) -> fileAttr.isRegularFile() && fileHasContent(filePath)
-            ).count();
+        try (Stream<Path> files = Files.find(Paths.get(path), Integer.MAX_VALUE,
+                (filePath, fileAttr) -> fileAttr.isRegularFile() && fileHasContent(filePath))) {
+            return (int) files.count();
         } catch (Exception ignored) {
             return 0;
         }

@@ -33,8 +33,9 @@ public class SupportedLocalesIT extends IntegrationTestBase {
      */
     private static Set<String> getSupportedLocalesForProduct(Product product) throws IOException {
         Properties properties = new java.util.Properties();
-        InputStream inputStream = SupportedLocalesIT.class.getResourceAsStream(SUPPORTED_LOCALES_PATH);
-        properties.load(inputStream);
+        try (InputStream inputStream = SupportedLocalesIT.class.getResourceAsStream(SUPPORTED_LOCALES_PATH)) {
+            properties.load(inputStream);
+        }
         return toSet(properties.getProperty(product.getProductId()).split(","));
     }
 

@@ -87,7 +87,7 @@ public class GitHelper {
                 .put("GIT_COMMITTER_EMAIL", committerName + "@mail.example")
                 .put("GIT_AUTHOR_NAME", authorName)
                 .put("GIT_AUTHOR_EMAIL", authorName + "@mail.example")
-                .build();
+                .buildKeepingLast();
     }
 
     public static int createPullRequest(
