@@ -16,7 +16,6 @@ import java.util.Optional;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import org.assertj.core.api.ListAssert;
 import org.junit.jupiter.api.function.Executable;
 
 import static com.atlassian.business.insights.utils.CommonAssertions.assertThatDatesEqual;
@@ -142,25 +141,25 @@ public class IssueRecordExpectationProvider {
                         .isEqualTo(Optional.ofNullable(expected.getString("fields.parent.id")).orElse("")))
                 .put("security_level", () -> assertThatStringsEqual(expected.getString("fields.security.name"), actual.get("security_level")))
                 .put("labels", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("labels"))
+                    assertThat(actual.getListFromJsonString("labels"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.labels"));
                 })
                 .put("components", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("components"))
+                    assertThat(actual.getListFromJsonString("components"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.components").stream()
                                     .map(e -> (Map<String,String>)e)
                                     .map(map -> map.get("name"))
                                     .collect(Collectors.toList()));
                 })
                 .put("affected_versions", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("affected_versions"))
+                    assertThat(actual.getListFromJsonString("affected_versions"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.versions").stream()
                                     .map(e -> (Map<String,String>)e)
                                     .map(map -> map.get("name"))
                                     .collect(Collectors.toList()));
                 })
                 .put("fix_versions", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("fix_versions"))
+                    assertThat(actual.getListFromJsonString("fix_versions"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.fixVersions").stream()
                                     .map(e -> (Map<String,String>)e)
                                     .map(map -> map.get("name"))
@@ -262,25 +261,25 @@ public class IssueRecordExpectationProvider {
                         .isEqualTo(Optional.ofNullable(expected.getString("fields.parent.id")).orElse("")))
                 .put("security_level", () -> assertThatStringsEqual(expected.getString("fields.security.name"), actual.get("security_level")))
                 .put("labels", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("labels"))
+                    assertThat(actual.getListFromJsonString("labels"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.labels"));
                 })
                 .put("components", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("components"))
+                    assertThat(actual.getListFromJsonString("components"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.components").stream()
                                     .map(e -> (Map<String, String>) e)
                                     .map(map -> map.get("name"))
                                     .collect(Collectors.toList()));
                 })
                 .put("affected_versions", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("affected_versions"))
+                    assertThat(actual.getListFromJsonString("affected_versions"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.versions").stream()
                                     .map(e -> (Map<String, String>) e)
                                     .map(map -> map.get("name"))
                                     .collect(Collectors.toList()));
                 })
                 .put("fix_versions", () -> {
-                    ListAssert la = assertThat(actual.getListFromJsonString("fix_versions"))
+                    assertThat(actual.getListFromJsonString("fix_versions"))
                             .containsExactlyInAnyOrderElementsOf(expected.getList("fields.fixVersions").stream()
                                     .map(e -> (Map<String, String>) e)
                                     .map(map -> map.get("name"))

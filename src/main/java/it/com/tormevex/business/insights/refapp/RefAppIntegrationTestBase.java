@@ -35,10 +35,9 @@ public class RefAppIntegrationTestBase extends IntegrationTestBase {
     }
 
     protected static ArrayList<Dataset> getExpectedDatasets() {
-        ArrayList<Dataset> expectedDatasets = Lists.newArrayList(
+        return Lists.newArrayList(
                 new TestDataset("Expected Dataset 2", Collections.emptyList(), 2, false),
                 new TestDataset("Expected Dataset 1", Collections.emptyList(), 1, true)
         );
-        return expectedDatasets;
     }
 }

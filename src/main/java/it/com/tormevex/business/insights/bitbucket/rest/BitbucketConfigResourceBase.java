@@ -18,10 +18,8 @@ import java.util.Collections;
 public class BitbucketConfigResourceBase extends ConfigResourceBase {
 
     protected static ArrayList<Dataset> getExpectedDatasets() {
-        final ArrayList<Dataset> expectedDatasets = Lists.newArrayList(
+        return Lists.newArrayList(
                 new TestDataset("Expected Dataset 1", Collections.emptyList(), 1, false)
         );
-
-        return expectedDatasets;
     }
 }

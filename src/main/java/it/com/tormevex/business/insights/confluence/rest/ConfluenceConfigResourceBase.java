@@ -12,9 +12,7 @@ import java.util.Collections;
 public class ConfluenceConfigResourceBase extends ConfigResourceBase {
 
     protected static ArrayList<Dataset> getExpectedDatasets() {
-        ArrayList<Dataset> expectedDatasets = Lists.newArrayList(
+        return Lists.newArrayList(
                 new TestDataset("Expected Dataset 1", Collections.emptyList(), 1, false));
-
-        return expectedDatasets;
     }
 }

@@ -9,9 +9,7 @@ import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.rest.api.model.ExpansionsParser;
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rest.api.ConfluenceRestClient;
-import com.atlassian.confluence.test.rest.api.ConfluenceRestSession;
 import com.atlassian.confluence.test.rpc.api.ConfluenceRpcClient;
-import com.atlassian.confluence.test.rpc.api.ConfluenceRpcSession;
 import com.google.common.collect.ImmutableList;
 
 import io.restassured.response.Response;
@@ -71,12 +69,12 @@ public class ConfluenceIntegrationTestBase extends IntegrationTestBase {
     }
 
     public static Content getAllContentDetails(final ContentId id) {
-        return ((ConfluenceRestSession) REST_CLIENT.getAdminSession()).contentService()
+        return REST_CLIENT.getAdminSession().contentService()
                 .find(DEFAULT_EXPANSIONS).withId(id).fetchOrNull();
     }
 
     protected static void flushIndex() {
-        ((ConfluenceRpcSession) RPC_CLIENT.getAdminSession()).getSystemComponent().flushIndexQueue();
+        RPC_CLIENT.getAdminSession().getSystemComponent().flushIndexQueue();
     }
 
     @BeforeEach

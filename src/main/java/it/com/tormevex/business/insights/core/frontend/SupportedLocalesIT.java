@@ -32,7 +32,7 @@ public class SupportedLocalesIT extends IntegrationTestBase {
      * Reads the comma-separated locales listed under the product's id in the supported locales file.
      */
     private static Set<String> getSupportedLocalesForProduct(Product product) throws IOException {
-        Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         try (InputStream inputStream = SupportedLocalesIT.class.getResourceAsStream(SUPPORTED_LOCALES_PATH)) {
             properties.load(inputStream);
         }

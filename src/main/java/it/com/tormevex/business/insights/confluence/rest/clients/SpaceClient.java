@@ -100,7 +100,7 @@ public class SpaceClient {
         Instant createdDate = convertJodaInstantToJavaInstant(spaceHomepageContent.getHistory().getCreatedDate().toInstant());
         Person createdBy = spaceHomepageContent.getHistory().getCreatedBy();
         String updatedDate = convertTimestampToDateTime(convertJodaInstantToJavaInstant(searchResult.getLastModified().toInstant()));
-        Person updateBy = (Person) spaceHomepageContent.getHistory().getLastUpdatedRef().get().getBy();
+        Person updateBy = spaceHomepageContent.getHistory().getLastUpdatedRef().get().getBy();
         String homepageUrl = getHomePageUrl(spaceType, spaceHomepageContent, spaceUrl);
 
         final Map<String, Executable> expectations = ImmutableMap.<String, Executable>builder()
