@@ -1219,7 +1219,7 @@ public abstract class IntegrationTestBase {
             public boolean test() {
                 ProcessStatusResponse processStatusResponse =
                         HttpRequest.basicAuthedRequest(CURRENT.getAdminUser(), CURRENT.getAdminPassword())
-                                .get(CURRENT.getBaseUrl() + "/rest/datapipeline/1.0/export")
+                                .get(EXPORT_API_URL)
                                 .body()
                                 .as(ProcessStatusResponse.class);
                 if (jobId != null) {
@@ -1229,7 +1229,7 @@ public abstract class IntegrationTestBase {
                         && processStatusResponse.getStatistics() != null
                         && processStatusResponse.getStatistics().getExportedEntities().intValue() > 0;
             }
-        }, /* timeoutInMs= */ 16000, /* intervalInMs= */ 500);
+        }, /* timeoutInMs= */ 16000, DEFAULT_WAIT_CONDITION_RETRY_INTERVAL_MS);
     }
 
     /**

@@ -1,7 +1,6 @@
 package it.com.tormevex.business.insights.refapp;
 
 import static it.util.RestResponse.extractSuccessfulProcessStatusResponse;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
 import static org.hamcrest.MatcherAssert.assertThat;
@@ -39,7 +38,7 @@ public class ExportToCsvIT extends RefAppIntegrationTestBase {
         assertThat("Assertion error with Status", response.getStatus(), CoreMatchers.is(ExportProgressStatus.STARTED));
 
         final int completeExportNumOfSeconds = 20;
-        AsyncTestUtils.waitFor(exportCompletion(), SECONDS.toMillis(completeExportNumOfSeconds), MILLISECONDS.toMillis(500));
+        AsyncTestUtils.waitFor(exportCompletion(), SECONDS.toMillis(completeExportNumOfSeconds), DEFAULT_WAIT_CONDITION_RETRY_INTERVAL_MS);
     }
 
 
@@ -51,7 +50,7 @@ public class ExportToCsvIT extends RefAppIntegrationTestBase {
         assertThat("Assertion error with Status", response.getStatus(), CoreMatchers.is(ExportProgressStatus.STARTED));
 
         final int completeExportNumOfSeconds = 20;
-        AsyncTestUtils.waitFor(exportCompletion(), SECONDS.toMillis(completeExportNumOfSeconds), MILLISECONDS.toMillis(500));
+        AsyncTestUtils.waitFor(exportCompletion(), SECONDS.toMillis(completeExportNumOfSeconds), DEFAULT_WAIT_CONDITION_RETRY_INTERVAL_MS);
     }
 
 

@@ -345,7 +345,7 @@ public abstract class JiraIntegrationTestBase extends IntegrationTestBase {
     }
 
     public void waitForInconsistentIndex() {
-        AsyncTestUtils.waitFor(inconsistentIndex(), TimeUnit.SECONDS.toMillis(5), 500);
+        AsyncTestUtils.waitFor(inconsistentIndex(), TimeUnit.SECONDS.toMillis(5), DEFAULT_WAIT_CONDITION_RETRY_INTERVAL_MS);
     }
 
     protected User getRandomAssignableUser() {
@@ -427,7 +427,7 @@ public abstract class JiraIntegrationTestBase extends IntegrationTestBase {
                 .getString("progressUrl");
 
 
-        AsyncTestUtils.waitFor(anonymizationCompletion(progressUrl), ANONYMIZE_TIMEOUT_MS, 500);
+        AsyncTestUtils.waitFor(anonymizationCompletion(progressUrl), ANONYMIZE_TIMEOUT_MS, DEFAULT_WAIT_CONDITION_RETRY_INTERVAL_MS);
     }
 
     private WaitCondition anonymizationCompletion(String progressUrl) {
