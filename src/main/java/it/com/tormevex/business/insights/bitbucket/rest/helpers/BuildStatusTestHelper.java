@@ -105,14 +105,14 @@ public final class BuildStatusTestHelper {
                 .url("http://example.com/build?key=" + key).build();
     }
 
-    private static Repository mockRepository(final String projectKey, final String repoSug, final int repoId) {
+    private static Repository mockRepository(final String projectKey, final String repoSlug, final int repoId) {
         final Repository repository = Mockito.mock(Repository.class);
         final Project project = Mockito.mock(Project.class);
 
         Mockito.when(repository.getId()).thenReturn(repoId);
         Mockito.when(repository.getProject()).thenReturn(project);
         Mockito.when(repository.getProject().getKey()).thenReturn(projectKey);
-        Mockito.when(repository.getSlug()).thenReturn(repoSug);
+        Mockito.when(repository.getSlug()).thenReturn(repoSlug);
 
         return repository;
     }
