@@ -169,7 +169,7 @@ public abstract class JiraIntegrationTestBase extends IntegrationTestBase {
     private static Path backupJiraAndReturnExportPath() {
         String fileName = "current.zip";
         Path path = Paths.get(
-                getJiraHome() + DataImportControl.FS + "export" + DataImportControl.FS + "current.zip");
+                getJiraHome() + DataImportControl.FS + "export" + DataImportControl.FS + fileName);
 
         // An existing backup zip is reused between runs when -D"data.pipeline.jira.it.reuse.backup"="true" is set.
 
@@ -228,8 +228,8 @@ public abstract class JiraIntegrationTestBase extends IntegrationTestBase {
     }
 
     private String getJiraResetFileBasedOnVersion() {
-        int jswBuildVersion = CoreResources.getJiraBuildNumber();
-        if (jswBuildVersion < 819000) {
+        int jiraBuildNumber = CoreResources.getJiraBuildNumber();
+        if (jiraBuildNumber < 819000) {
             // Use JSW-8.11 reset file as a starting point.
             return "blank_jsw_jsm-8-11.xml";
         }
