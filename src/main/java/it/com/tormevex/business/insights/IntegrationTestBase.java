@@ -1218,10 +1218,7 @@ public abstract class IntegrationTestBase {
             @Override
             public boolean test() {
                 ProcessStatusResponse processStatusResponse =
-                        HttpRequest.basicAuthedRequest(CURRENT.getAdminUser(), CURRENT.getAdminPassword())
-                                .get(EXPORT_API_URL)
-                                .body()
-                                .as(ProcessStatusResponse.class);
+                        getExportStatus().body().as(ProcessStatusResponse.class);
                 if (jobId != null) {
                     assertThat(processStatusResponse.getJobId(), equalTo(jobId));
                 }
